@@ -452,10 +452,8 @@ public class GenericTagInterface{
      */
     public synchronized void closeDriver(String driverClass, Object params) throws Exception {
 
-        java.util.Collection values = initializedDrivers.values();
-        Iterator it = values.iterator();
-        while(it.hasNext()) {
-          DeviceDriver driver = (DeviceDriver)it.next();
+        DeviceDriver driver = (DeviceDriver)initializedDrivers.get(driverClass);
+        if (driver != null) {
           try {
             driver.close(params);
           } catch(Exception e) {
@@ -496,8 +494,9 @@ public class GenericTagInterface{
     public void write(String tagName, String value) throws Exception{
         Tag tag = getTag(tagName);
         if (tag != null) {
-          // create object of the tag's data type from string
-          Object valueToWrite = convertStringToObject(tag.getValue(0), value);
+          // create object of the tag's data type from string; the formatted value (a Boolean for
+          // a bit, the state name for a bitset) is the template
+          Object valueToWrite = convertStringToObject(tag.getValueFormatted(), value);
           tag.write(valueToWrite);
         } else {
             throw new GenericTagInterfaceException("Tag " + tagName + " not found!");
@@ -541,7 +540,7 @@ public class GenericTagInterface{
                                                        ": tag is not an array");
             }
             
-            Object valueToWrite = convertStringToObject(tag.getValue(index), value);            
+            Object valueToWrite = convertStringToObject(Array.get(tag.getValue(0), index), value);
             tag.writeAt(valueToWrite, index);
         } else {
             throw new GenericTagInterfaceException("Tag " + tagName + " not found!");
@@ -1668,9 +1667,9 @@ public class GenericTagInterface{
       }
 
       stopRemoteGtiServer();
-      // The run loop reads this flag only at its top, after a wait returns or a batch is
-      // delivered.
+      // The interrupt ends the notify thread's wait, so the run loop reads the flag and ends.
       notifyListenersThread.finished = true;
+      notifyListenersThread.interrupt();
       tags.clear();
       initializedDrivers.clear();
       System.gc();

@@ -4,7 +4,8 @@ public class MCTest {
 
 	public static void main(String[] args) {
 		
-		String[] arg = {"-jucs", "cip://2:192.168.56.10/1:4", "-gtiServerPort","4000"};
+		// The system property mctest.cipUrl gives another controller address.
+		String[] arg = {"-jucs", System.getProperty("mctest.cipUrl", "cip://2:192.168.56.10/1:4"), "-gtiServerPort","4000"};
 		
 		// start is called before any tag is written.
 		Wrapper test = new Wrapper(arg);

@@ -203,7 +203,7 @@ public class TagDescriptor
 			
 			// getElementsByTagName searches all descendants, so exactly one such element anywhere
 			// under this tag is required.
-			NodeList bsnl = el.getElementsByTagName(BitSetState.XML_TAGNAME);
+			NodeList bsnl = el.getElementsByTagName(BitSet.XML_TAGNAME);
 			if (bsnl == null || bsnl.getLength() != 1)
 				throw new GenericTagInterfaceException("parsing <bitSet ...> element failed in:\n" + XMLUtil.nodeToString(el));
 		
@@ -273,12 +273,13 @@ public class TagDescriptor
 		if (arraySize > 0)
 			xml.append(" arraySize=\"").append(arraySize).append("\"");
 		
+		xml.append(">\n");
+		
 		if (bitSet != null)
 		{
-			xml.append('\n').append(bitSet.toXML()).append('\n');
+			xml.append(bitSet.toXML()).append('\n');
 		}
 		
-		xml.append(">\n");
 		xml.append(physicalTagDescriptor.toXML());
 		xml.append("\n</tag>");
 		

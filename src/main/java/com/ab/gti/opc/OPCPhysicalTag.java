@@ -9,18 +9,32 @@ import java.util.ListIterator;
 
 public class OPCPhysicalTag extends PhysicalTag
 {
+  private String itemName;
+
+  public OPCPhysicalTag(String itemName, OPCDevice device)
+  {
+    this.itemName=itemName;
+    setDevice(device);
+  }
 
   public Object read() throws Exception
   {
-    return null;
+    return ((OPCDevice)getDevice()).getServer().read(itemName);
   }
 
   public void write(Object value) throws Exception
   {
+    ((OPCDevice)getDevice()).getServer().write(itemName, value);
   }
 
-  public void matchDataTypes(TagDescriptor tagDescriptor) throws GenericTagInterfaceException
+  public void matchDataTypes(TagDescriptor tagDescriptor) throws Exception
   {
+    String itemType=((OPCDevice)getDevice()).getServer().getItemType(itemName);
+    if(!tagDescriptor.getDataType().equals(convertType(itemType)))
+    {
+      throw new GenericTagInterfaceException("tag data type " + tagDescriptor.getDataType() +
+                                             " does not match OPC item " + itemName + " of type " + itemType);
+    }
   }
 
   /**
@@ -65,7 +79,7 @@ public class OPCPhysicalTag extends PhysicalTag
   @Override
   public String getID()
   {
-    return null;
+    return itemName;
   }
 
   /**

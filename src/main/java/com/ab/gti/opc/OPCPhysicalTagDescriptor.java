@@ -80,7 +80,7 @@ public class OPCPhysicalTagDescriptor extends PhysicalTagDescriptor
     {
       driver=gti.initDriver(OPCDeviceDriver.class.getName(), null);        
     }
-    return null;
+    return ((OPCDeviceDriver)driver).createPhysicalTag(this);
   }
 
   /**

@@ -17,6 +17,13 @@ import java.util.Iterator;
 public class RemoteGtiDeviceDriver extends DeviceDriver {
 
   /**
+   * Called through GenericTagInterface.initDriver; the parameters are not used.
+   */
+  public static DeviceDriver init(Object parameters) {
+    return new RemoteGtiDeviceDriver();
+  }
+
+  /**
    * Create RemoteGtiPhysicalTag based on physical tag descriptor.
    * Add its device if it doesn't exist yet.
    * @throws Exception if physical tag descriptor URL is wrongly formatted
@@ -109,8 +116,10 @@ public class RemoteGtiDeviceDriver extends DeviceDriver {
         // physical tag descriptor still uses the remote name.
         tagName = tagName + "@" + url;
       }
-      TagDescriptor tagDescriptor = new TagDescriptor(tagName, remoteTagDescriptor.getDataType(), -1,
-                                                      null, remoteTagDescriptor.getArraySize());
+      TagDescriptor tagDescriptor = new TagDescriptor(tagName, remoteTagDescriptor.getDataType(),
+                                                      remoteTagDescriptor.getBitPosition(),
+                                                      remoteTagDescriptor.getBitSet(),
+                                                      remoteTagDescriptor.getArraySize());
       tagDescriptor.setPhysicalTagDescriptor(
           new RemoteGtiPhysicalTagDescriptor(remoteTagDescriptor.getName(), url));
       // create remote physical tag

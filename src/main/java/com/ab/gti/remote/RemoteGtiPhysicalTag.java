@@ -88,7 +88,7 @@ public class RemoteGtiPhysicalTag extends PhysicalTag {
       // Also some of the legal data types and their corresponding set methods in
       // tag value implementation are not parallel for every type,
       // that's why we use convertStringToObject on the value at given index.
-      valueAtIndex = GenericTagInterface.convertStringToObject(value, (String)val);
+      valueAtIndex = GenericTagInterface.convertStringToObject(Array.get(value, index), (String)val);
       Array.set(value, index, valueAtIndex);
     }
     return valueAtIndex;
@@ -102,8 +102,8 @@ public class RemoteGtiPhysicalTag extends PhysicalTag {
   }
 
   public void writeAt(Object value, int index) throws Exception {
-    // value is the whole array, but only the element at index is sent.
-    String stringValue = GenericTagInterface.convertObjectToString(Array.get(value, index));
+    // value is the element at index.
+    String stringValue = GenericTagInterface.convertObjectToString(value);
     device.writeTag(remoteTagDescriptor.getName(), index, stringValue);
   }
 
