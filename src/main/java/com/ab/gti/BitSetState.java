@@ -121,7 +121,7 @@ public class BitSetState
         StringBuilder xml = new StringBuilder("<");
         xml.append(XML_TAGNAME);
         xml.append(" name=\"");
-        xml.append(name);
+        xml.append(XMLUtil.escape(name));
         xml.append("\" delay=\"");
         xml.append(delay);
         xml.append("\">\n");

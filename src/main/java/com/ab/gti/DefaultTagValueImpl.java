@@ -94,7 +94,7 @@ public class DefaultTagValueImpl implements TagValue
  * element values. All basic values of this' elements have to equal the ones of the
  * other's elements. Undefined behaviour for any other value.
  * 
- * Doesn't handle differently named fields yet.
+ * Objects with differently named elements are not equal.
  */
     @Override
     public boolean equals(Object value)
@@ -106,8 +106,12 @@ public class DefaultTagValueImpl implements TagValue
             return false;
         }
 
-        // Only this instance's keys are walked. Keys present only in the other object are not
-        // looked at.
+        // Both must hold the same element names; then this instance's keys are walked.
+        if (!elements.keySet().equals(((DefaultTagValueImpl)value).elements.keySet()))
+        {
+            return false;
+        }
+
         for (String key : elements.keySet())
         {
             Object innerVal1 = elements.get(key);
@@ -176,6 +180,15 @@ public class DefaultTagValueImpl implements TagValue
         return result;
     }
 
+    /**
+     * Equal instances hold the same element names, so the names give the hash.
+     */
+    @Override
+    public int hashCode()
+    {
+        return elements.keySet().hashCode();
+    }
+
 
 /**
  * Create String with "(a1, a2, a3, ...)" out of the element values.
@@ -235,6 +248,11 @@ public class DefaultTagValueImpl implements TagValue
                 	sb.append(']');
                 }
             }
+            // an empty array gets its closing bracket here, as the loop never runs
+            if (Array.getLength(value) == 0)
+            {
+            	sb.append(']');
+            }
         }
         else
         {
@@ -292,13 +310,14 @@ public class DefaultTagValueImpl implements TagValue
     /**
      * Writes one value element. For example, element x holding 5 becomes <value element="x"
      * dataType="...">5</value>. Array items become nested <value> elements without attributes.
+     * Names and texts are escaped, so "a<b" is written as a&lt;b and parses back as "a<b".
      */
     private static StringBuffer elementValueToXML(String elementName, Object value)
     {
     	StringBuffer sb = new StringBuffer("<");
         sb.append(XML_ELEMENT_TAGNAME);
         sb.append(" element=\"");
-        sb.append(elementName);
+        sb.append(XMLUtil.escape(elementName));
         sb.append("\" dataType=\"");
         sb.append(GenericTagInterface.getDataType(value));
         sb.append("\">");
@@ -329,7 +348,7 @@ public class DefaultTagValueImpl implements TagValue
                 sb.append("<");
                 sb.append(XML_ELEMENT_TAGNAME);
                 sb.append(">");
-                sb.append((Array.get(value, i)).toString());
+                sb.append(XMLUtil.escape((Array.get(value, i)).toString()));
                 sb.append("</");
                 sb.append(XML_ELEMENT_TAGNAME);
                 sb.append(">\n");
@@ -337,7 +356,7 @@ public class DefaultTagValueImpl implements TagValue
         }
         else
         {
-            sb.append(value.toString());
+            sb.append(XMLUtil.escape(value.toString()));
         }
 
         sb.append("</");

@@ -149,8 +149,8 @@ public abstract class Device
     private static class PollThread
             extends Thread
     {
-        private long period;
-        private boolean finished;
+        private volatile long period;
+        private volatile boolean finished;
         private Device device;
 
         public PollThread(long period, Device device)

@@ -540,7 +540,7 @@ public class GenericTagInterface{
                                                        ": tag is not an array");
             }
             
-            Object valueToWrite = convertStringToObject(Array.get(tag.getValue(0), index), value);
+            Object valueToWrite = convertStringToObject(tag.getValue(index), value);
             tag.writeAt(valueToWrite, index);
         } else {
             throw new GenericTagInterfaceException("Tag " + tagName + " not found!");
@@ -1029,7 +1029,7 @@ public class GenericTagInterface{
      * Register change listener for all tags.
      * @param listener - TagValueChangeListener to register.
      */
-    public void registerChangeListener(TagValueChangeListener listener) {
+    public synchronized void registerChangeListener(TagValueChangeListener listener) {
         // Only tags registered at this moment get the listener. Tags added later do not.
         Collection allTags = tags.values();
         Iterator iterator = allTags.iterator();
@@ -1181,7 +1181,7 @@ public class GenericTagInterface{
      * that batch into elements and then notifies the tags one by one.
      */
     private class NotifyListenersThread extends Thread {
-        public boolean finished;
+        public volatile boolean finished;
         private LinkedList elements;
         private LinkedList elementsToAdd;
 
@@ -1592,7 +1592,7 @@ public class GenericTagInterface{
 
     ////////////////////////////////////////////////////////////////////////////
     public void startRemoteGtiServer(int port) {
-        // A later call does nothing, even with a different port.
+        // A later call does nothing while this server runs, even with a different port.
         if (this.server == null) {
             this.server = new RemoteGtiServer(port, this);
             this.server.start();
@@ -1614,6 +1614,8 @@ public class GenericTagInterface{
     public void stopRemoteGtiServer() {
         if (this.server != null) {
             this.server.stop();
+            // a later startRemoteGtiServer starts a new server
+            this.server = null;
         }
     }
 
@@ -1667,6 +1669,11 @@ public class GenericTagInterface{
       }
 
       stopRemoteGtiServer();
+      // the tags are dropped, so their BITSET write threads end
+      Iterator it = tags.values().iterator();
+      while(it.hasNext()) {
+          ((Tag)it.next()).unconnectFromPhysicalTag();
+      }
       // The interrupt ends the notify thread's wait, so the run loop reads the flag and ends.
       notifyListenersThread.finished = true;
       notifyListenersThread.interrupt();

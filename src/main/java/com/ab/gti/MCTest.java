@@ -78,7 +78,7 @@ public class MCTest {
 			SourceSwitch_b = true;
 		}
 		
-		// Writes run in this order. An exception ends the remaining writes without any message.
+		// Writes run in this order. An exception ends the remaining writes and is reported.
 		try {
 			
 			test.writeTag("BRANCH_1_BUS_1_LOAD_1_RA", LoadRA_1);
@@ -108,6 +108,8 @@ public class MCTest {
 			test.writeTag("CROSSTIE_1_DUMMY", new Boolean(true));
 			
 		} catch (Exception e) {
+			System.err.println("MCTest: writing the setup failed: " + e.getMessage());
+			e.printStackTrace();
 		}
 		
 	}

@@ -97,6 +97,10 @@ public class Tag extends TagDescriptor {
     public void unconnectFromPhysicalTag() {
         // Only the back-reference is removed; the physicalTag field keeps pointing at the old tag.
         physicalTag.removeReferencedTag(this);
+        // a BITSET tag's write thread ends with the tag
+        if (writeBitSetThread != null) {
+            writeBitSetThread.interrupt();
+        }
     }
 
     protected synchronized Object read() throws Exception {
@@ -136,8 +140,8 @@ public class Tag extends TagDescriptor {
             throw new GenericTagInterfaceException("Error reading tag " + getName() + ": tag is array");
         // perform the reading from the PhysicalTag
         read();
-        // Returns the stored object itself, not the copy that read() produced.
-        return value;
+        // Returns a copy, so the caller cannot change the stored value.
+        return cloneValue(value);
     }
 
     protected synchronized Object readAsTypeAt(String dataType, int index) throws Exception {
@@ -456,8 +460,8 @@ public class Tag extends TagDescriptor {
 
     /**
      * There is no range check. For Byte, position 8 gives mask (byte)256 = 0, so the value comes
-     * back unchanged. Boolean and any other type return null. For example, Byte 5 with bit 1 set
-     * gives 7, and Byte 5 with bit 0 cleared gives 4.
+     * back unchanged. A Boolean holds only bit 0, as in getBit; any other type returns null. For
+     * example, Byte 5 with bit 1 set gives 7, and Byte 5 with bit 0 cleared gives 4.
      */
     public static Object setBit(Object value, int bitPosition, boolean bitValue) {
         Object result = null;
@@ -489,6 +493,8 @@ public class Tag extends TagDescriptor {
                 res = ((Integer)value).intValue() & ~mask;
             }
             result = new Integer(res);
+        } else if (value instanceof Boolean) {
+            result = (bitPosition == 0) ? new Boolean(bitValue) : value;
         }
 
         return result;
@@ -644,9 +650,9 @@ public class Tag extends TagDescriptor {
     }
 
     public Object getValue(int index) {
-        // Index 0 returns the whole stored value, array or not. Any other index reads a single
-        // element.
-        if (index == 0) {
+        // A non-array tag returns its whole stored value. An array tag returns the element at the
+        // index.
+        if (!isArray()) {
             // non-array tag
             return value;
         } else {

@@ -28,7 +28,8 @@ public class Wrapper extends Thread implements TagValueChangeListener {
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			// the GTI is needed below, so its failure ends the construction
+			throw new RuntimeException("Creation of GTI failed: " + e.getMessage(), e);
 		}
 		
 		/* register change listener */

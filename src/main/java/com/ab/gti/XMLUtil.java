@@ -129,6 +129,26 @@ public class XMLUtil {
     }
 
     /**
+     * Returns the text with the characters that XML markup gives a meaning (&amp; &lt; &gt; &quot;
+     * &apos;) replaced by their entities, so it can stand as element text or attribute value.
+     */
+    public static String escape(String text) {
+        StringBuilder result = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char ch = text.charAt(i);
+            switch (ch) {
+                case '&': result.append("&amp;"); break;
+                case '<': result.append("&lt;"); break;
+                case '>': result.append("&gt;"); break;
+                case '"': result.append("&quot;"); break;
+                case '\'': result.append("&apos;"); break;
+                default: result.append(ch);
+            }
+        }
+        return result.toString();
+    }
+
+    /**
      * Takes the line breaks and tabs out of the message in place, so that it goes out as one line.
      */
     public static void removeWhiteSpaceCharacters(StringBuilder msg) {

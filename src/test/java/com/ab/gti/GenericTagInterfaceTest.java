@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ab.gti.memory.MemoryPhysicalTag;
 import com.ab.gti.test.TagValueTest1;
 
 import java.util.ArrayList;
@@ -143,6 +144,16 @@ public class GenericTagInterfaceTest {
             fail();
         } catch (UnsupportedOperationException expected) {
         }
+
+        // a Boolean physical value holds bit 0
+        Tag flag = new Tag(new TagDescriptor("flag", TagDescriptor.BIT, 0, null, 0), gti);
+        MemoryPhysicalTag flagValue = new MemoryPhysicalTag();
+        flagValue.write(Boolean.FALSE);
+        flag.linkWithPhysicalTagNoRead(flagValue);
+        gti.addTag(flag);
+        gti.writeBit("flag", 1);
+        assertEquals(Boolean.TRUE, gti.read("flag"));
+        assertEquals(Boolean.TRUE, gti.getLastTagValue("flag"));
     }
 
     @Test
@@ -280,17 +291,21 @@ public class GenericTagInterfaceTest {
     }
 
     @Test
-    public void exitEndsTheNotifyThread() throws Exception {
+    public void exitEndsTheNotifyThreadAndTheBitSetThreads() throws Exception {
         java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
-        GenericTagInterface other = new GenericTagInterface();
-        Thread notifyThread = null;
+        GenericTagInterface other = GenericTagInterface.createInstance(new String[] {"-file", "config/tags.xml"});
+        List<Thread> threads = new ArrayList<Thread>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("GTI-NotifyListeners") && !before.contains(thread)) {
-                notifyThread = thread;
+            if ((thread.getName().equals("GTI-NotifyListeners") || thread.getName().startsWith("LTI-WriteBitSet-"))
+                && !before.contains(thread)) {
+                threads.add(thread);
             }
         }
+        assertEquals(2, threads.size());
         other.exit();
-        notifyThread.join(5000);
-        assertFalse(notifyThread.isAlive());
+        for (Thread thread : threads) {
+            thread.join(5000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import com.ab.gti.jucs.JUCSPhysicalTagDescriptor;
+import com.ab.gti.memory.MemoryPhysicalTagDescriptor;
 import com.ab.gti.opc.OPCPhysicalTagDescriptor;
 import com.ab.gti.remote.RemoteGtiPhysicalTagDescriptor;
 import com.ab.gti.test.TagValueTest2;
@@ -29,6 +30,8 @@ public class TagXMLTest {
             + new RemoteGtiPhysicalTagDescriptor("intTag", "127.0.0.1:4000").toXML() + "</tag>").getDocumentElement()));
         tags.add(TagDescriptor.fromXML(XMLUtil.parseFromString("<tag name=\"o\" dataType=\"int\">"
             + new OPCPhysicalTagDescriptor("DintTag", "plc").toXML() + "</tag>").getDocumentElement()));
+        tags.add(TagDescriptor.fromXML(XMLUtil.parseFromString("<tag name=\"m\" dataType=\"int\">"
+            + MemoryPhysicalTagDescriptor.toXMLDefault() + "</tag>").getDocumentElement()));
 
         TagList copy = TagList.fromXML(tags.toXML());
         assertEquals(tags.size(), copy.size());
@@ -79,6 +82,7 @@ public class TagXMLTest {
         HashMap<String, Object> elements = new HashMap<String, Object>();
         elements.put("count", 3);
         elements.put("name", "pump");
+        elements.put("a \"<note>\"", "x < y & 'z'");
         elements.put("flags", new Object[] {true, false});
         elements.put("motor", inner);
         elements.put("motors", new DefaultTagValueImpl[] {(DefaultTagValueImpl)inner.clone(), (DefaultTagValueImpl)inner.clone()});

@@ -43,7 +43,7 @@ public class MemoryPhysicalTagDescriptor extends PhysicalTagDescriptor
   public static String toXMLDefault()
   {
     StringBuilder xml=new StringBuilder("<physicalTag descriptorClass=\"");
-    xml.append("genericTagInterface.memory.MemoryPhysicalTagDescriptor");
+    xml.append(MemoryPhysicalTagDescriptor.class.getName());
     xml.append("\"/>\n");
     return xml.toString();
   }

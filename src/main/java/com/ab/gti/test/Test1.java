@@ -18,7 +18,8 @@ public class Test1 extends Thread implements TagValueChangeListener {
 		try {
 			this.gti = GenericTagInterface.createInstance(args);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the GTI is needed below, so its failure ends the construction
+			throw new RuntimeException("Creation of GTI failed: " + e.getMessage(), e);
 		}
 		// The listener is registered only after createInstance has returned.
 		this.gti.registerChangeListener(this);

@@ -15,7 +15,8 @@ public class Test2 implements TagValueChangeListener {
 		try {
 			this.gti = GenericTagInterface.createInstance(args);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the GTI is needed below, so its failure ends the construction
+			throw new RuntimeException("Creation of GTI failed: " + e.getMessage(), e);
 		}
 		(new TestThread("test1",500)).start();
 		(new TestThread("test1",1000)).start();
@@ -46,6 +47,9 @@ public class Test2 implements TagValueChangeListener {
 				}catch(Exception e){
 					System.err.println(new StringBuilder("Error reading ").append(this.tagName).append(":").append(e.getMessage()).toString());
 					e.printStackTrace();
+					// nothing was read, so nothing is written back this cycle
+					sleeping(this.period);
+					continue;
 				}
 				sleeping(100);
 				// Each cycle reads, waits 100 ms, writes the value plus one, and then waits for

@@ -19,7 +19,8 @@ public class Test3 implements TagValueChangeListener {
 		try {
 			this.gti = GenericTagInterface.createInstance(args);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// the GTI is needed below, so its failure ends the construction
+			throw new RuntimeException("Creation of GTI failed: " + e.getMessage(), e);
 		}
 		// Starts 99 threads with periods of 0 to 98 ms. Thread 0 does not pause between
 		// operations.
@@ -58,6 +59,9 @@ public class Test3 implements TagValueChangeListener {
 					}catch(Exception e){
 						System.err.println(new StringBuilder("Error reading ").append(tagDesc.getName()).append(":").append(e.getMessage()).toString());
 						e.printStackTrace();
+						// nothing was read, so this tag is not written back this time
+						sleeping(this.period);
+						continue;
 					}
 					// The period is applied both after the read and after the write of each tag.
 					sleeping(this.period);

@@ -20,7 +20,8 @@ public class Test4 extends Thread implements TagValueChangeListener {
 			// Registration is skipped if createInstance throws.
 			this.gti.registerChangeListener(this);
 		} catch (Exception e) {
-			e.printStackTrace();
+			// run needs the GTI, so its failure ends the construction
+			throw new RuntimeException("Creation of GTI failed: " + e.getMessage(), e);
 		}
 	}
 	
