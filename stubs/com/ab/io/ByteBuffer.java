@@ -18,6 +18,10 @@ public class ByteBuffer {
         return buffer.getInt();
     }
 
+    public long getLong() {
+        return buffer.getLong();
+    }
+
     public float getFloat() {
         return buffer.getFloat();
     }

@@ -229,6 +229,16 @@ public class RemoteGtiClient {
           // Commands run on this thread, so a handler must never wait for a server reply itself.
           executeCommand(msgFromServer);
         } // endwhile processing messages
+        // The connection is lost or closed: its socket is closed, reads fail until a reconnect,
+        // and the readers still waiting for an answer are woken.
+        if (status.equals(CONNECTED)) {
+          status = FAILED;
+        }
+        try {
+          socket.close();
+        } catch (IOException e) {
+        }
+        failReadRequests();
       } // endwhile trying to connect to server
     }
   } // end class
@@ -381,9 +391,9 @@ public class RemoteGtiClient {
     try {
       value = RemoteGtiServer.getTagValue(el);
     } catch (Exception e) {
+      // The pending readers are still woken; with no value their reads fail.
       System.err.println("GTI client error: processing tag value change for " + tagName + " failed");
       e.printStackTrace();
-      return;
     }
 
     // An answer with no pending request, for instance one already removed, is logged and dropped.
@@ -396,7 +406,24 @@ public class RemoteGtiClient {
     // joined the same key.
     synchronized(readRequest) {
       readRequest.value = value;
+      readRequest.answered = true;
       readRequest.notifyAll();
+    }
+  }
+
+  /**
+   * Wakes every reader still waiting for an answer and forgets their requests, when the
+   * connection is lost: no answer will come on it.
+   */
+  private void failReadRequests() {
+    synchronized(readRequests) {
+      for (ReadRequest readRequest : readRequests.values()) {
+        synchronized(readRequest) {
+          readRequest.answered = true;
+          readRequest.notifyAll();
+        }
+      }
+      readRequests.clear();
     }
   }
 
@@ -442,37 +469,40 @@ public class RemoteGtiClient {
       throw new GenericTagInterfaceException("cannot send read request to server while status is " + status);
     }
 
-    // check existence of another request to read this tag/index and start waiting if one found
+    // check existence of another request to read this tag/index and start waiting if one found;
+    // putIfAbsent looks and registers in one step, so two readers of a key share one request
     String key = tagName + "@" + index;
-    ReadRequest readRequest = readRequests.get(key);
+    ReadRequest newRequest = new ReadRequest(tagName);
+    ReadRequest readRequest = readRequests.putIfAbsent(key, newRequest);
 
     if (readRequest != null) {
       // another read request for given tag was created, wait for it to finish
       synchronized (readRequest) {
-        if (readRequest.value == null) { // the answer may already have arrived before this wait
+        if (!readRequest.answered) { // the answer may already have arrived before this wait
           readRequest.wait();
         }
       }
     } else {
       // no request for this tag deteced, send request to server and wait until proper message comes back
-      readRequest = new ReadRequest(tagName);
-      // lock object, put into request table, send read to server and wait for answer
+      readRequest = newRequest;
+      // lock object, send read to server and wait for answer
       synchronized (readRequest) {
-        // Registered and sent while holding the request's lock. The answer's notifyAll needs this
-        // lock, so it cannot run before wait() releases it.
-        readRequests.put(key, readRequest);
+        // Sent while holding the request's lock. The answer's notifyAll needs this lock, so it
+        // cannot run before wait() releases it.
         send(RemoteGtiServer.createMessage(RemoteGtiServer.READ_COMMAND, tagName, index, null));
-        // No timeout: this returns once executeReadCommand has set the value and notified.
-        readRequest.wait();
+        // No timeout: this returns once executeReadCommand has set the value and notified, or
+        // once the lost connection has woken it.
+        if (!readRequest.answered) {
+          readRequest.wait();
+        }
       }
     }
 
-    if (readRequest.value == null) {
-      System.err.println("GTI client: internal error - value of tag " + tagName + " not received from server " +
-                         "(is null)");
-    }
     // Once removed, the next read of this key sends a fresh request to the server.
-    readRequests.remove(key);
+    readRequests.remove(key, readRequest);
+    if (readRequest.value == null) {
+      throw new GenericTagInterfaceException("value of tag " + tagName + " not received from server " + host + ":" + port);
+    }
     return readRequest.value;
   }
 
@@ -510,6 +540,7 @@ public class RemoteGtiClient {
 
     public String tagName;
     public Object value;
+    public boolean answered;
 
     public ReadRequest(String tagName) {
       this.tagName = tagName;

@@ -85,8 +85,19 @@ public class RemoteGtiDeviceDriver extends DeviceDriver {
    * @param parameters not used in this version of close() method
    */
   public void close(Object parameters) throws Exception {
+    // every device is disconnected; the first failure is thrown afterwards
+    Exception failure = null;
     for (Device device : devices.values()) {
-      device.disconnect();
+      try {
+        device.disconnect();
+      } catch (Exception e) {
+        if (failure == null) {
+          failure = e;
+        }
+      }
+    }
+    if (failure != null) {
+      throw failure;
     }
   }
 
@@ -122,8 +133,11 @@ public class RemoteGtiDeviceDriver extends DeviceDriver {
                                                       remoteTagDescriptor.getArraySize());
       tagDescriptor.setPhysicalTagDescriptor(
           new RemoteGtiPhysicalTagDescriptor(remoteTagDescriptor.getName(), url));
-      // create remote physical tag
-      RemoteGtiPhysicalTag physicalTag = new RemoteGtiPhysicalTag(remoteTagDescriptor, device);
+      // create remote physical tag, unless a tag file has already made it (its tags keep it)
+      RemoteGtiPhysicalTag physicalTag = (RemoteGtiPhysicalTag) device.getPhysicalTag(remoteTagDescriptor.getName());
+      if (physicalTag == null) {
+        physicalTag = new RemoteGtiPhysicalTag(remoteTagDescriptor, device);
+      }
       // create local tag linked with the physical tag
       Tag tag = new Tag(tagDescriptor, gti);
       tag.linkWithPhysicalTag(physicalTag);

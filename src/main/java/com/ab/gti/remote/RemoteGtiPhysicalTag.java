@@ -97,13 +97,13 @@ public class RemoteGtiPhysicalTag extends PhysicalTag {
   public void write(Object value) throws Exception {
     // The local value is not changed. It changes only through read or through pushValue from the
     // server.
-    String stringValue = GenericTagInterface.convertObjectToString(value);
+    String stringValue = RemoteGtiServer.toMessageText(value);
     device.writeTag(remoteTagDescriptor.getName(), 0, stringValue);
   }
 
   public void writeAt(Object value, int index) throws Exception {
     // value is the element at index.
-    String stringValue = GenericTagInterface.convertObjectToString(value);
+    String stringValue = RemoteGtiServer.toMessageText(value);
     device.writeTag(remoteTagDescriptor.getName(), index, stringValue);
   }
 

@@ -60,7 +60,7 @@ public class RemoteGtiServer {
 	/**
 	 * server status
 	 */
-	private String status;
+	private volatile String status;
 	
 	/**
 	 * server socket
@@ -138,7 +138,9 @@ public class RemoteGtiServer {
 				}
 
 				ClientThread clientThread = new ClientThread(clientSocket);
-				clientThreads.addLast(clientThread);
+				synchronized (RemoteGtiServer.this) {
+					clientThreads.addLast(clientThread);
+				}
 				System.out.println("GTI server accepted connection from "+clientThread.getClientHost()+
 						" (local port assigned: "+clientSocket.getPort()+")");
 				clientThread.start();
@@ -179,8 +181,8 @@ public class RemoteGtiServer {
 				in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			} catch (IOException e) {
 				System.err.println("GTI server error: openning input stream for client at "+getClientHostAndPort()+" failed");
-				// remove this ClientThread instance from list:
-				clientThreads.remove(this);
+				// close the connection and remove this ClientThread instance from list:
+				interruptClientThread(this);
 				return;
 			}
 		
@@ -188,8 +190,8 @@ public class RemoteGtiServer {
 				out = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 			} catch (IOException e) {
 				System.err.println("GTI server error: openning output stream for client at "+getClientHostAndPort()+" failed");
-				// remove this ClientThread instance from list:
-				clientThreads.remove(this);
+				// close the connection and remove this ClientThread instance from list:
+				interruptClientThread(this);
 				return;
 			}
 			
@@ -203,10 +205,14 @@ public class RemoteGtiServer {
 				try {
 					msg = in.readLine();
 				} catch (IOException e) {
-					return;
+					msg = null;
 				}
 				if (msg == null) {
-					// end of stream: client closed the connection
+					// end of stream or read error: the client is gone without a disconnect, unless
+					// this server closed the socket itself (disconnect command or stop)
+					if (!socket.isClosed()) {
+						interruptClientThread(this);
+					}
 					return;
 				}
 				executeCommand(msg, thisThread);
@@ -272,7 +278,7 @@ public class RemoteGtiServer {
 			if (closed) {
 				return;
 			}
-			send(createMessage(RemoteGtiServer.TAGVALUECHANGED_COMMAND, tagName, 0, GenericTagInterface.convertObjectToString(newValue)));
+			send(createMessage(RemoteGtiServer.TAGVALUECHANGED_COMMAND, tagName, 0, toMessageText(newValue)));
 		}
 	}
 	
@@ -380,7 +386,7 @@ public class RemoteGtiServer {
 			return;
 		}
 		// value successfully read, send msg to client:
-		String valueInString = GenericTagInterface.convertObjectToString(value);
+		String valueInString = toMessageText(value);
 		sendMsgToClient(clientThread, READ_COMMAND, tagName, index,valueInString);
 	}
 	
@@ -438,7 +444,7 @@ public class RemoteGtiServer {
 		StringBuilder msg = new StringBuilder("<");
 		msg.append(ERROR_COMMAND);
 		msg.append(" message=\"");
-		msg.append(errorMsg);
+		msg.append(XMLUtil.escape(String.valueOf(errorMsg)));
 		msg.append("\"/>");
 		clientThread.send(msg);
 	}
@@ -456,6 +462,17 @@ public class RemoteGtiServer {
 		client.send(msg);
 	}
 	
+	/**
+	 * Returns the tag value as the content of a message: a DefaultTagValueImpl value as its XML,
+	 * any other value as its text, escaped, so that "a<b" arrives as "a<b".
+	 * @param value tag value
+	 * @return the content of the message
+	 */
+	public static String toMessageText(Object value) {
+		String text = GenericTagInterface.convertObjectToString(value);
+		return DefaultTagValueImpl.isInstanceOf(value) ? text : XMLUtil.escape(text);
+	}
+
 	/**
 	 * creates message to be sent to client
 	 * @param command gti tag command to be sent to client: "subscribe", "unsubscribe" etc.
@@ -491,7 +508,7 @@ public class RemoteGtiServer {
 	/**
 	 * Stops the Server
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		status = RemoteGtiServer.CLOSED;
 		// interrupt all client threads:
 		while (clientThreads.size()>0) {
@@ -514,7 +531,7 @@ public class RemoteGtiServer {
 	 * interrupts it and removes it from {@link #clientThreads}
 	 * @param clientThread client thread to be closed
 	 */
-	private void interruptClientThread(ClientThread clientThread) {
+	private synchronized void interruptClientThread(ClientThread clientThread) {
 		System.out.println("GTI server: connection closed for "+clientThread.getClientHostAndPort());
 		// deregister client from GTI:
 		gti.deregisterChangeListener(clientThread);
@@ -565,7 +582,8 @@ public class RemoteGtiServer {
 	 * for element child nodes and the text content for text child nodes.
 	 * @param el the xml DOM element to parse from
 	 * @return Object representing new tag value
-	 * @throws GenericTagInterfaceException if the single child node is neither an element nor text
+	 * @throws GenericTagInterfaceException if the single child node is neither an element nor text,
+	 * or if the element does not parse as a tag value
 	 */
 	public static Object getTagValue(Element el) throws GenericTagInterfaceException {
 		Object value = null;
@@ -582,7 +600,7 @@ public class RemoteGtiServer {
 			try {
 				value = DefaultTagValueImpl.parseFromDOMElement((Element)childNode);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new GenericTagInterfaceException(e);
 			}
 		} else if (childNode.getNodeType()==Node.TEXT_NODE) {
 			// value is text node so call getElementTextNodeValue method

@@ -117,10 +117,20 @@ public class JUCSTest {
 
     /** A tag value message as a controller sends it: SRV_SEND_MESSAGE to class 1000, instance 1. */
     static byte[] message(int serviceCode, int value, String tagName) {
-        ByteBuffer frame = ByteBuffer.allocate(4 + 5 + 4 + 4 + 88).order(ByteOrder.LITTLE_ENDIAN);
+        return message(serviceCode, 3, value, tagName); // DINT
+    }
+
+    /** The data type 4, LINT, takes an 8-byte value; the others here 4 bytes. */
+    static byte[] message(int serviceCode, int dataType, long value, String tagName) {
+        int valueSize = (dataType == 4) ? 8 : 4;
+        ByteBuffer frame = ByteBuffer.allocate(4 + 5 + 4 + valueSize + 88).order(ByteOrder.LITTLE_ENDIAN);
         frame.putInt(frame.capacity() - 4).putShort((short)1000).putShort((short)1).put((byte)serviceCode);
-        int dataType = 3; // DINT
-        frame.putInt(dataType).putInt(value);
+        frame.putInt(dataType);
+        if (valueSize == 8) {
+            frame.putLong(value);
+        } else {
+            frame.putInt((int)value);
+        }
         frame.putInt(tagName.length()).put(tagName.getBytes()).position(frame.position() + 82 - tagName.length() + 2);
         return frame.array();
     }
@@ -143,6 +153,9 @@ public class JUCSTest {
 
         assertEquals(0, send(message(0x63, 77, "DintTag@" + url)));
         assertEquals("DintTag=77", changes.next());
+        // the tag name that follows a LINT's 8 bytes is read in line
+        assertEquals(0, send(message(0x63, 4, 78, "DintTag@" + url)));
+        assertEquals("DintTag=78", changes.next());
         assertEquals(0, send(message(0x63, 55, "DintArray[1]@" + url)));
         assertEquals("DintArray=[1, 55, 3]", changes.next());
         assertEquals(0, send(message(0x63, 11, "Test1Struct.element0@" + url)));

@@ -74,7 +74,7 @@ public class RemoteGtiTest {
         server.exit();
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void remoteMirrorsEveryTagOfTheServer() throws Exception {
         client = GenericTagInterface.createInstance(new String[] {"-remote", "127.0.0.1:" + port});
         assertEquals(10, client.getTagDescriptors().size());
@@ -85,6 +85,11 @@ public class RemoteGtiTest {
         assertEquals(5, client.readInt("intTag"));
         client.writeString("stringTag", "from client");
         await("from client", () -> server.readString("stringTag"));
+        // text that XML markup uses goes both ways
+        server.writeString("stringTag", "a < b & \"c\"");
+        assertEquals("a < b & \"c\"", client.readString("stringTag"));
+        client.writeString("stringTag", "<d>");
+        await("<d>", () -> server.readString("stringTag"));
         client.write("custom", "(1, 2.0, x)");
         await("(1, 2.0, x)", () -> server.read("custom").toString());
 
@@ -126,6 +131,36 @@ public class RemoteGtiTest {
             out.flush();
             assertNull(in.readLine());
         }
+        // a client that goes without a disconnect is closed too
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            assertTrue(in.readLine().startsWith("<tagDescriptors><tagList>"));
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertNull(in.readLine());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void readThatTheLostConnectionLeavesUnansweredFails() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = peer.accept()) {
+                    Writer out = new java.io.OutputStreamWriter(socket.getOutputStream());
+                    out.write("<tagDescriptors><tagList><tag name=\"x\" dataType=\"int\"/></tagList></tagDescriptors>\r\n");
+                    out.flush();
+                    // the first read request, then the connection goes
+                    new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                } catch (Exception e) {
+                }
+            }).start();
+            client = new GenericTagInterface();
+            try {
+                client.connectRemoteGTI("127.0.0.1:" + peer.getLocalPort(), null);
+                fail();
+            } catch (GenericTagInterfaceException expected) {
+            }
+        }
     }
 
     @Test
@@ -153,5 +188,14 @@ public class RemoteGtiTest {
         assertEquals("[3, 4, 5]", GenericTagInterface.convertObjectToString(client.read("mirror")));
         client.write("mirror", "[6, 7, 8]");
         await("[6, 7, 8]", () -> GenericTagInterface.convertObjectToString(server.read("intArray")));
+
+        // mirroring the same GTI keeps the physical tag that the file's tag is linked with
+        client.connectRemoteGTI("127.0.0.1:" + port, null);
+        final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
+        client.registerChangeListener("mirror", (tagName, oldValue, newValue) ->
+            heard.add(tagName + "=" + GenericTagInterface.convertObjectToString(newValue)));
+        Thread.sleep(200);
+        server.write("intArray", "[1, 2, 3]");
+        assertEquals("mirror=[1, 2, 3]", heard.poll(5, TimeUnit.SECONDS));
     }
 }

@@ -85,7 +85,8 @@ public class DefaultTagValueInstanceImpl extends DefaultCipObjectImpl implements
   /**
    * Each branch reads exactly its value's bytes, so the string read that follows stays aligned.
    * SINT and INT arrive as 4-byte ints and are narrowed: 300 becomes byte 44, and 70000 becomes
-   * short 4464. A BOOL other than 0 or 1, or a code with no branch here, returns null.
+   * short 4464. LINT arrives as 8 bytes and gives a Long. A BOOL other than 0 or 1, or a code
+   * with no branch here, returns null.
    */
   private Object readSingleValue(ByteBuffer data, int dataType, boolean inArray)
   {
@@ -107,6 +108,10 @@ public class DefaultTagValueInstanceImpl extends DefaultCipObjectImpl implements
     else if(dataType==DINT_DATATYPE)
     {
       result=new Integer(data.getInt());
+    }
+    else if(dataType==LINT_DATATYPE)
+    {
+      result=new Long(data.getLong());
     }
     else if(dataType==FLOAT_DATATYPE)
     {
