@@ -188,8 +188,8 @@ public class Tag extends TagDescriptor {
             checkForChange(oldValue, value);
         }
 
-        // return new value at index
-        return java.lang.reflect.Array.get(value, index);
+        // return a copy of the new value at index
+        return cloneValue(java.lang.reflect.Array.get(value, index));
     }
 
     /**
