@@ -5,6 +5,7 @@ import com.ab.cip.CipSystem;
 import com.ab.cip.DefaultNodeImpl;
 import com.ab.cip.NodeImpl;
 import com.ab.gti.jucs.cip.DefaultTagValueClassImpl;
+import com.ab.gti.jucs.cip.TagValueClass;
 
 import java.util.LinkedList;
 import java.util.ListIterator;
@@ -23,7 +24,7 @@ public class TagValueServer
         node = new DefaultNodeImpl(cipSystem, localCipNodeUrl);
         CipBuilder.configureNodeDefaults(node);
         // Registered before node.start so the class exists once the node accepts requests.
-        node.registerClassImpl(1000, new DefaultTagValueClassImpl(cipSystem, this)); 
+        node.registerClassImpl(TagValueClass.ID, new DefaultTagValueClassImpl(cipSystem, this)); 
         
         node.start();
         // Listeners added before start are dropped here, so register them after start.

@@ -8,7 +8,7 @@ public interface TagValueInstance extends CipObject
   /**
    * Differs from TagValueClass.IOI only in the last segment, 1 instead of 0.
    */
-  public static final EPath IOI=EPath.EMPTY.appendLogical((byte)0, 1000).appendLogical((byte)4, 1);
+  public static final EPath IOI=EPath.EMPTY.appendLogical((byte)0, TagValueClass.ID).appendLogical((byte)4, 1);
 
   public static final byte SRV_SEND_MESSAGE = 0x63;
   public static final byte SRV_SEND_CONFIG = 0x66;  
