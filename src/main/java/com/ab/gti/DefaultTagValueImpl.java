@@ -487,7 +487,7 @@ public class DefaultTagValueImpl implements TagValue
                         
                         for (int j = 0; j < subEl.size(); j++)
                         {
-                            Array.set(newElementValue, j, Tag.getBaseValueFromXML((Element)subEl.get(j), dataType));
+                            Array.set(newElementValue, j, Tag.getBaseValueFromXML(subEl.get(j), dataType));
                         }
                     }
                     else

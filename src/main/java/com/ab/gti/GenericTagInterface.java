@@ -192,7 +192,6 @@ public class GenericTagInterface{
                 if (i < args.length - 1) {
                   // next parameter is the port
                   try {
-                    String argum = args[i + 1];
                     // Any parse failure, for example "40a0", is reported as a
                     // GenericTagInterfaceException. "0" parses but starts no server.
                     remoteGtiServerPort = Integer.parseInt(args[i + 1]);
@@ -441,7 +440,7 @@ public class GenericTagInterface{
 
         // The driver is keyed by class name, so initializing the same class again replaces the
         // earlier map entry.
-        initializedDrivers.put(driverClass, ((DeviceDriver)deviceDriver));
+        initializedDrivers.put(driverClass, deviceDriver);
         return (DeviceDriver)deviceDriver;
     }
 

@@ -132,13 +132,10 @@ public abstract class PhysicalTag
  */
     public synchronized void pushValue(Object newValue)
     {
-    	synchronized(this)
-    	{
-    	// Value and push happen under one lock, so Tags receive values in the order the pushValue
-    	// calls get the lock.
-    	this.value = newValue;
-	    updateValueOfReferencedTags();
-        }
+        // Value and push happen under one lock, so Tags receive values in the order the pushValue
+        // calls get the lock.
+        this.value = newValue;
+        updateValueOfReferencedTags();
     }
      
     protected synchronized void updateValueOfReferencedTags()

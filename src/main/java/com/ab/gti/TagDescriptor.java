@@ -375,7 +375,7 @@ public class TagDescriptor
 		// TagValue classes.
 		if (dataType.equals(BOOLEAN) || dataType.equals(BIT) || 
 				dataType.equals(BYTE) || dataType.equals(SHORT) ||
-				dataType.equals(INT) || dataType.equals(INT) || 
+				dataType.equals(INT) || 
 				dataType.equals(FLOAT) || dataType.equals(STRING))
 			return false;
 		

@@ -90,7 +90,7 @@ public class JUCSDeviceDriver extends DeviceDriver
       {
          try
          {
-            startServer((String)serverUrl.toString());
+            startServer(serverUrl.toString());
          }
          catch (Exception e)
          {

@@ -154,7 +154,6 @@ public class RemoteGtiServer {
 	 *
 	 */
 	public class ClientThread extends Thread implements TagValueChangeListener {
-		private ClientThread thisThread;
 		private Socket socket;
 		public boolean closed;
 		private BufferedReader in;
@@ -167,7 +166,6 @@ public class RemoteGtiServer {
 		public ClientThread(Socket socket){
 			this.socket = socket;
 			closed = false;
-			thisThread = this;
 		}
 
 		/**
@@ -215,7 +213,7 @@ public class RemoteGtiServer {
 					}
 					return;
 				}
-				executeCommand(msg, thisThread);
+				executeCommand(msg, this);
 			}
 		}
 		

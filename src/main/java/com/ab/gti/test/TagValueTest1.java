@@ -90,9 +90,9 @@ public class TagValueTest1 implements TagValue {
 	}
 
 	public Object getValue(String elementName) {
-		if(elementName.equals(ELEMENT_NAMES[0])) return (Integer)this.element0;
-		else if(elementName.equals(ELEMENT_NAMES[1])) return (Float)this.element1;
-		else if(elementName.equals(ELEMENT_NAMES[2])) return (String)this.element2;
+		if(elementName.equals(ELEMENT_NAMES[0])) return this.element0;
+		else if(elementName.equals(ELEMENT_NAMES[1])) return this.element1;
+		else if(elementName.equals(ELEMENT_NAMES[2])) return this.element2;
 		else return null;
 	}
 

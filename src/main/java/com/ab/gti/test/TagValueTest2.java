@@ -87,7 +87,7 @@ public class TagValueTest2 implements TagValue {
 	}
 
 	public Object clone() {
-		return new TagValueTest2(this.element0, (int[])this.element1.clone());
+		return new TagValueTest2(this.element0, this.element1.clone());
 	}
 
 	public String[] getElementNames() {
@@ -95,8 +95,8 @@ public class TagValueTest2 implements TagValue {
 	}
 
 	public Object getValue(String elementName) {
-		if(elementName.equals(ELEMENT_NAMES[0])) return (Byte)this.element0;
-		else if(elementName.equals(ELEMENT_NAMES[1])) return (int[])this.element1;
+		if(elementName.equals(ELEMENT_NAMES[0])) return this.element0;
+		else if(elementName.equals(ELEMENT_NAMES[1])) return this.element1;
 		else return null;
 	}
 

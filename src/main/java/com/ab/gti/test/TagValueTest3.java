@@ -74,7 +74,7 @@ public class TagValueTest3 implements TagValue {
 		to = valueInString.indexOf(')',from);
 		if(to==-1) throw new GenericTagInterfaceException(errorMessage);
 		element0 = new TagValueTest1();
-		element0 = (TagValueTest1)element0.parseFromString(valueInString.substring(from, to+1));
+		element0 = element0.parseFromString(valueInString.substring(from, to+1));
 		// Skips the ")," that follows element0 before looking for '['.
 		from = to + 2;
 		from = valueInString.indexOf('[',from);
@@ -96,7 +96,7 @@ public class TagValueTest3 implements TagValue {
 	public Object clone() {
 		// Copies only the array. element0 and the TagValueTest2 objects are shared with the
 		// original.
-		return new TagValueTest3(this.element0, (TagValueTest2[])this.element1.clone());
+		return new TagValueTest3(this.element0, this.element1.clone());
 	}
 
 	public String[] getElementNames() {
@@ -104,8 +104,8 @@ public class TagValueTest3 implements TagValue {
 	}
 
 	public Object getValue(String elementName) {
-		if(elementName.equals(ELEMENT_NAMES[0])) return (TagValueTest1)this.element0;
-		else if(elementName.equals(ELEMENT_NAMES[1])) return (TagValueTest2[])this.element1;
+		if(elementName.equals(ELEMENT_NAMES[0])) return this.element0;
+		else if(elementName.equals(ELEMENT_NAMES[1])) return this.element1;
 		else return null;
 	}
 
