@@ -15,8 +15,8 @@ import com.ab.gti.TagList;
  */
 public class RemoteGtiDevice extends Device {
 
-  // remote GTI address
-  private String address;
+  // remote GTI host
+  private String host;
   private int port;
   private RemoteGtiDeviceDriver driver;
   private TagList tagList;
@@ -25,7 +25,7 @@ public class RemoteGtiDevice extends Device {
   public RemoteGtiDevice(String host, int port) {
     // construct ID
     super(host + ":" + port);
-    address = host;
+    this.host = host;
     this.port = port;
     client = new RemoteGtiClient(host, port, this);
     tagList = null;

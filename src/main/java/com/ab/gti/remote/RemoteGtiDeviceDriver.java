@@ -39,14 +39,14 @@ public class RemoteGtiDeviceDriver extends DeviceDriver {
     RemoteGtiPhysicalTag physicalTag = (RemoteGtiPhysicalTag) device.getPhysicalTag(descriptor.getTagName());
     if (physicalTag == null) {
       // look up the remote tag descriptor; the remote GTI must have a tag of this name
-      TagDescriptor remoteTagDesriptor = device.getTagDescriptor(descriptor.getTagName());
-      if (remoteTagDesriptor == null) {
+      TagDescriptor remoteTagDescriptor = device.getTagDescriptor(descriptor.getTagName());
+      if (remoteTagDescriptor == null) {
         throw new GenericTagInterfaceException("Creation of physical tag failed (tag of name " +
                                                descriptor.getTagName() +
                                                " does not exist in remote GTI's data table at " +
                                                descriptor.getUrl());
       }
-      physicalTag = new RemoteGtiPhysicalTag(remoteTagDesriptor, device);
+      physicalTag = new RemoteGtiPhysicalTag(remoteTagDescriptor, device);
       device.addPhysicalTag(physicalTag.getID(), physicalTag);
     }
     return physicalTag;

@@ -241,7 +241,7 @@ public class RemoteGtiServer {
 		 * returns the remote (client side) port of the socket
 		 * @return the remote (client side) port of the socket
 		 */
-		public int getLocalPort() {
+		public int getClientPort() {
 			return socket.getPort();
 		}
 		
@@ -316,7 +316,7 @@ public class RemoteGtiServer {
 		} else {
 			// command not supported:
 			System.err.println("GTI server error: unknown command "+command+
-					" received from "+clientThread.getClientHost()+clientThread.getLocalPort());
+					" received from "+clientThread.getClientHost()+clientThread.getClientPort());
 			sendErrorToClient(clientThread, "unknown command "+command);
 		}
 	}

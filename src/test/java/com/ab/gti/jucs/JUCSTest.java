@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The Logix controller jobs, on the stand-in controller of stubs/. Each test uses a controller
+ * Tags on a Logix controller, the stand-in controller of stubs/. Each test uses a controller
  * address of its own, so that the stand-in's values start from its file.
  */
 public class JUCSTest {
