@@ -34,7 +34,7 @@ public class RemoteGtiTest {
     private GenericTagInterface client;
     private int port;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ab.gti.GenericTagInterface;
+import com.ab.gti.remote.RemoteGtiTest;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,12 +30,6 @@ public class MainsTest {
     public void stop() {
         for (Process process : processes) {
             process.destroyForcibly();
-        }
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
         }
     }
 
@@ -73,7 +67,7 @@ public class MainsTest {
 
     @Test
     public void wrapperAndTest1PrintTheChangesThatTest2Serves() throws Exception {
-        int port = freePort();
+        int port = RemoteGtiTest.freePort();
         BlockingQueue<String> server = start("com.ab.gti.test.Test2", "-file", "config/test2.xml", "-gtiServerPort", "" + port);
         awaitLine(server, "GTI server listening");
         BlockingQueue<String> wrapper = start("com.ab.gti.Wrapper", "-remote", "127.0.0.1:" + port);
@@ -84,7 +78,7 @@ public class MainsTest {
 
     @Test
     public void test3ThreadsIncrementEveryTag() throws Exception {
-        int port = freePort();
+        int port = RemoteGtiTest.freePort();
         BlockingQueue<String> server = start("com.ab.gti.test.Test3", "-file", "config/test2.xml", "-gtiServerPort", "" + port);
         awaitLine(server, "GTI server listening");
         GenericTagInterface client = GenericTagInterface.createInstance(new String[] {"-remote", "127.0.0.1:" + port});
